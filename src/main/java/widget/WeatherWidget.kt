@@ -8,5 +8,5 @@ class WeatherWidget : BaseWeatherWidget() {
     override fun getWidgetType(): String = "weather"
 
     override fun getLayoutConfig(width: Int, height: Int): WidgetLayout =
-        WidgetLayout(R.layout.weather_widget, width, 0, ((height - 150) / 30).coerceIn(0, 6))
+        WidgetLayout(R.layout.weather_widget, width, 0, ((height - 150) / 36).coerceIn(0, 6))
 }
