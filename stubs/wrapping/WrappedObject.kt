@@ -1,0 +1,6 @@
+// Stand-in for Play services' object wrapper: a binder that carries an object to a module.
+package wrapping
+
+import android.os.Binder
+
+class WrappedObject(val value: Any?) : Binder()
