@@ -113,20 +113,12 @@ interface GmsgClient {
     fun k(uri: Uri)
 }
 
-/** A message builder; b() comes before each setter on [u], d() builds. */
+/** A message builder over the message [u]; b() comes before each setter, d() builds. */
 class ProtoBuilder(var u: Any) {
-    private var built = false
+    /** Copy-on-write point; the stand-in's messages are plain mutable objects, so nothing is copied. */
+    fun b() = Unit
 
-    /** Copies the message if it was built, so a built message never changes. */
-    fun b() {
-        if (built) u = (u as? MM)?.copy() ?: (u as WM).copy()
-        built = false
-    }
-
-    fun d(): Any {
-        built = true
-        return u
-    }
+    fun d(): Any = u
 }
 
 /** An image: mime type, bytes and type. */
@@ -138,7 +130,6 @@ class MM {
     fun A(mime: String) { this.mime = mime }
     fun B(bytes: XK) { this.bytes = bytes }
     fun C(type: Int) { this.type = type }
-    fun copy() = MM().also { it.mime = mime; it.bytes = bytes; it.type = type }
 
     companion object {
         fun z() = ProtoBuilder(MM())
@@ -150,7 +141,6 @@ class WM {
     val images = mutableListOf<MM>()
 
     fun J(image: MM) { images.add(image) }
-    fun copy() = WM().also { it.images.addAll(images) }
 }
 
 class XK(val bytes: ByteArray) {
