@@ -1161,7 +1161,7 @@ abstract class CompatUtils {
             if (sdk >= 30) {
                 // From API 30 the bounds are the maximum window metrics. Before that, the real
                 // display size is used, anchored at 0,0.
-                bounds = activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val windowManager = activity.getSystemService("window") as WindowManager
                 val display: Display = windowManager.defaultDisplay

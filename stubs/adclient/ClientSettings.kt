@@ -1,0 +1,4 @@
+// Stand-in for the Play-services API client's settings (a type only here).
+package adclient
+
+class ClientSettings

@@ -1,0 +1,39 @@
+// Stand-in for the ads SDK's event sink, ad-event executor, ad-request wrapper, and two merged helpers.
+package com.google.android.gms.internal.ads
+
+import adclient.AdRequestParcel
+import android.os.AsyncTask
+import java.util.concurrent.Executor
+
+/** The ad-event (CSI) sink: keeps each event with its parameters. */
+class Go {
+    val events = ArrayList<Pair<String, Map<Any?, Any?>>>()
+
+    fun log(name: String, params: Map<Any?, Any?>) {
+        events.add(name to params)
+    }
+}
+
+/** The background executor for ad events. */
+object qg {
+    @JvmField
+    var a: Executor = AsyncTask.THREAD_POOL_EXECUTOR
+}
+
+/** An ad request: [d] its parcel; [s] set when it comes from a signal source. */
+class vu(var s: Boolean, var d: AdRequestParcel)
+
+/** An image's metadata: a = width, b = height, c = rotation, f = original height, g = original width. */
+class c1_2 {
+    var a = 0
+    var b = 0
+    var c = 0
+    var f = 0
+    var g = 0
+}
+
+/** A compiler-outlined string concatenation. */
+object f1_2 {
+    @JvmStatic
+    fun m(a: String, b: String, c: String): StringBuilder = StringBuilder(a).append(b).append(c)
+}

@@ -1,0 +1,6 @@
+// Stand-in for a window library's default metrics settings.
+package windowmetrics
+
+object MetricsDefaults {
+    var mode: Any? = null
+}
