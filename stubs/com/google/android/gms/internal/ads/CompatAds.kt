@@ -2,8 +2,8 @@
 package com.google.android.gms.internal.ads
 
 import adclient.AdRequestParcel
-import android.os.AsyncTask
 import java.util.concurrent.Executor
+import java.util.concurrent.ForkJoinPool
 
 /** The ad-event (CSI) sink: keeps each event with its parameters. */
 class Go {
@@ -17,7 +17,7 @@ class Go {
 /** The background executor for ad events. */
 object qg {
     @JvmField
-    var a: Executor = AsyncTask.THREAD_POOL_EXECUTOR
+    var a: Executor = ForkJoinPool.commonPool()
 }
 
 /** An ad request: [d] its parcel; [s] set when it comes from a signal source. */
