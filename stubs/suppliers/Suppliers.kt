@@ -12,6 +12,7 @@ class MemoizingSupplier(private val delegate: ValueSupplier) : ValueSupplier, Se
     @Volatile
     @Transient
     private var initialized = false
+    @Transient
     private var value: Any? = null
 
     override fun get(): Any? {

@@ -14,6 +14,9 @@ import suppliers.*
 import taskapi.SimpleTask
 import webview.*
 import work.Tracer
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.lang.reflect.Proxy
 import java.util.concurrent.*
@@ -85,12 +88,18 @@ class CompatUtilsTest {
         assertTrue(plain is NonSerializableMemoizingSupplier && ser is MemoizingSupplier)
         assertEquals(listOf(1, 1, 2, 2, 2), listOf(plain.get(), plain.get(), ser.get(), ser.get(), runs))
         assertEquals(listOf(plain, ser), listOf(plain, ser).map { CU.serializable(it) })
+        // A used supplier serializes without its value, and computes it again when read back.
+        val used = CU.serializable(object : ValueSupplier, Serializable { override fun get() = Any() }).apply { get() }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(used) }.toByteArray()
+        assertNotNull((ObjectInputStream(bytes.inputStream()).readObject() as ValueSupplier).get())
     }
 
     @Test
     fun preferenceHelpers() {
         assertEquals(PreferenceKey("theme"), CU.toSafeName("theme"))
         assertTrue(CU.preferencesOf().isEmpty())
+        assertEquals(CU.preferencesOf(), CU.preferencesOf())
+        assertEquals("{}", CU.preferencesOf().toString())
     }
 
     @Test
