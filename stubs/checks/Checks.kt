@@ -2,7 +2,14 @@
 package checks
 
 import com.google.common.base.Preconditions
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 object Checks {
-    fun <T : Any> checkNotNull(x: T?): T = Preconditions.checkNotNull(x)
+    /** Throws NPE on null; its contract lets callers that discard the result use [x] as non-null. */
+    @OptIn(ExperimentalContracts::class)
+    fun <T : Any> checkNotNull(x: T?): T {
+        contract { returns() implies (x != null) }
+        return Preconditions.checkNotNull(x)
+    }
 }

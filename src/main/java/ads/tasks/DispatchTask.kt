@@ -482,7 +482,7 @@ class DispatchTask(
                         // This branch only runs for failed results, so the exception must be
                         // present.
                         Checks.checkNotNull(error)
-                        callback.onFailure(Checks.checkNotNull(error))
+                        callback.onFailure(error)
                     }
                 }
                 return
