@@ -104,8 +104,10 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
         val calendar: Calendar = Calendar.getInstance()
         val hourNow = calendar.get(Calendar.HOUR_OF_DAY)
         val minNow = calendar.get(Calendar.MINUTE)
-        // Data older than five minutes triggers a background refresh instead of a redraw
-        if (60 * hourNow + minNow > 60 * hour + min + 5) {
+        // Data older than five minutes triggers a background refresh instead of a redraw; the age
+        // is counted in minutes since the stored clock time, so an update after midnight still
+        // counts data stored before it
+        if ((60 * hourNow + minNow - (60 * hour + min) + 1440) % 1440 > 5) {
             backgroundIntent.send()
         } else {
             for (appWidgetId in appWidgetIds) {
@@ -196,7 +198,7 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
 
                     val inputStream: InputStream = assetManager.open(flutterAssetPath)
 
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                     views.setImageViewBitmap(R.id.imageView, bitmap)
                 } catch (e: Exception) {
                     print(e.message)
@@ -250,7 +252,7 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
 
                         val inputStream: InputStream = assetManager.open(flutterAssetPath)
 
-                        val bitmap = BitmapFactory.decodeStream(inputStream)
+                        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                         views.setImageViewBitmap(viewIds["daily_row_image_$i"] ?: R.id.none, bitmap)
                     } catch (e: Exception) {
                         print(e.message)
@@ -380,7 +382,7 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
                         val assetManager = context.assets
                         val inputStream: InputStream = assetManager.open(flutterAssetPath)
 
-                        val bitmap = BitmapFactory.decodeStream(inputStream)
+                        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                         views.setImageViewBitmap(viewIds["hourly_image_$i"] ?: R.id.none, bitmap)
                     } catch (e: Exception) {
                         print(e.message)

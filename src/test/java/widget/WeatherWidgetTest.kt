@@ -83,6 +83,13 @@ class WeatherWidgetTest {
         val stale = host.createWidget(WeatherWidget::class.java, R.layout.home_widget_loading)
         assertEquals(1, refreshes().size)
         assertNull(host.getViewFor(stale).findViewById(R.id.location_title))
+
+        // Data from yesterday at a later clock time is stale too.
+        val yesterday = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -23) }
+        prefs.edit().putInt("_updated_hour", yesterday.get(Calendar.HOUR_OF_DAY))
+            .putInt("_updated_minute", yesterday.get(Calendar.MINUTE)).commit()
+        host.createWidget(WeatherWidget::class.java, R.layout.home_widget_loading)
+        assertEquals(2, refreshes().size)
     }
 
     @Test

@@ -879,7 +879,7 @@ class DispatchTask(
                             holder.first = clearcut
                             val wrappedContext = WrappedObject(context)
                             // a module that could not be loaded fails here with a NullPointerException
-                            (holder.first as u8).j4(wrappedContext)
+                            (holder.first as w8).j4(wrappedContext)
                             // loaded is set only after j4 succeeds.
                             holder.loaded = true
                             return

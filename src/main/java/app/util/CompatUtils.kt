@@ -344,6 +344,7 @@ abstract class CompatUtils {
                     thisValue = bundle.get(key)
                     thatValue = that.get(key)
                     if (thisValue == null || thatValue == null) {
+                        if (thisValue == null && thatValue == null) continue
                         allCompared = false
                         break
                     }

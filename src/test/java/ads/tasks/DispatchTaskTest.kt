@@ -48,6 +48,7 @@ import workforeground.*
 import workmodel.*
 import workscheduling.*
 import worktasks.*
+import wrapping.WrappedObject
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
@@ -413,10 +414,18 @@ class DispatchTaskTest {
         val off = ValueHolder().also { run(22, it, ctx) }
         flags.set(sa.k6, true)
         val on = ValueHolder().also { run(22, it, ctx) }
+        // A logger in this process is used through its own interface, not the proxy.
+        val local = Binder()
+        local.attachInterface(object : w8 {
+            override fun j4(context: WrappedObject) { codes += 0 }
+            override fun asBinder() = local
+        }, "com.google.android.gms.ads.clearcut.IClearcut")
+        ModuleLoader.modules["com.google.android.gms.ads.clearcut.DynamiteClearcutLogger"] = local
+        val inProcess = ValueHolder().also { run(22, it, ctx) }
         ModuleLoader.modules.clear()
         val missing = ValueHolder().also { run(22, it, ctx) }
-        assertEquals(listOf(false, true, false), listOf(off.loaded, on.loaded, missing.loaded))
-        assertEquals(listOf(1), codes)
+        assertEquals(listOf(false, true, true, false), listOf(off.loaded, on.loaded, inProcess.loaded, missing.loaded))
+        assertEquals(listOf(1, 0), codes)
         assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg == "Cannot dynamite load clearcut" })
     }
 

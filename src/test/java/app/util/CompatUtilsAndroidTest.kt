@@ -53,6 +53,8 @@ class CompatUtilsAndroidTest {
         assertFalse(CU.bundlesEqual(a, bundle("s" to "v", "n" to bundle("arr" to intArrayOf(1, 3)))))
         assertFalse(CU.bundlesEqual(a, bundle("s" to "v", "m" to bundle())))
         assertEquals(listOf(true, false), listOf(CU.bundlesEqual(null, null), CU.bundlesEqual(null, a)))
+        // A key that is null on both sides matches, and the keys after it are still compared.
+        assertEquals(listOf(false, true), listOf("x", "v").map { CU.bundlesEqual(bundle("a" to null, "b" to "v"), bundle("a" to null, "b" to it)) })
         assertEquals(mapOf("s" to "v"), CU.toStringMap(a))
     }
 
