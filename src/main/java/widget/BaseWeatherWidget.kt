@@ -62,8 +62,6 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
         // The host reports a min/max range of sizes; only min width and max height are passed on,
         // so the layout is picked for the widest possible height and narrowest width.
         val minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-        val minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
-        val maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
         val maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
 
         updateWidget(
@@ -113,8 +111,6 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
             for (appWidgetId in appWidgetIds) {
                 val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
                 val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
-                val maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
                 val maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
                 updateWidget(context, appWidgetManager, appWidgetId, minWidth, maxHeight)
             }
@@ -361,12 +357,11 @@ abstract class BaseWeatherWidget : AppWidgetProvider() {
                 }
             }
             // Hourly slots 0..6 are filled, but viewIds only holds 0..5, so slot 6 writes to
-            // R.id.none; the precipitation value read here is not shown.
+            // R.id.none; the hourly precipitation chance is not shown.
             for (i in 0..6) {
                 val hourlyTime = sharedPreferences.getString("_hourly_${i}_time", "--")
                 val hourlyTemperature = sharedPreferences.getString("_hourly_${i}_temperature", "--")
                 val hourlyWeatherLogo = sharedPreferences.getString("_hourly_${i}_weather_logo", "")
-                val hourlyPrecipitation = sharedPreferences.getString("_hourly_${i}_precipitation_chance", "")
 
                 views.setTextViewText(viewIds["hourly_time_$i"] ?: R.id.none, hourlyTime)
                 views.setTextViewText(viewIds["hourly_temperature_$i"] ?: R.id.none, hourlyTemperature)
