@@ -5,14 +5,12 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.internal.ads.Co
 import com.google.android.gms.internal.ads.F8
-import overlay.AdOverlayLauncher
 
 class AdServices {
     var errorReporter = ErrorReporter()
     /** The lock, and the content-fetch context provider. */
     var contentFetchState: Pair<Any, F8?> = Pair(Any(), null)
     lateinit var actionHandler: ActionHandler
-    var overlayLauncher = AdOverlayLauncher()
 
     companion object {
         @JvmStatic

@@ -19,8 +19,6 @@ class AdUtilTask(private val request: ActionRequest, private val kind: Int) : Ru
 }
 
 object AdDiagnostics {
-    var level = Log.INFO
-
     fun logFailure(msg: String, e: Throwable) = Log.e("AdDiagnostics", msg, e)
 }
 

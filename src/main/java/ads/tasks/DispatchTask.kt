@@ -31,8 +31,6 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 
-import checks.Checks
-
 import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel
 import com.google.android.gms.internal.ads.Ag
 import com.google.android.gms.internal.ads.Bh
@@ -57,23 +55,20 @@ import com.google.android.gms.internal.ads.hg
 import com.google.android.gms.internal.ads.jd
 import com.google.android.gms.internal.ads.n8
 import com.google.android.gms.internal.ads.p7
-import com.google.android.gms.internal.ads.rh
 import com.google.android.gms.internal.ads.sa
 import com.google.android.gms.internal.ads.u0_2
 import com.google.android.gms.internal.ads.u8
-import com.google.android.gms.internal.ads.v8
 import com.google.android.gms.internal.ads.w8
 import com.google.android.gms.internal.ads.wm
-import com.google.android.gms.internal.ads.wu
 import com.google.android.gms.internal.ads.zzbym
 import com.google.android.gms.internal.play_billing.q0_2
+import com.google.common.base.Preconditions
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-
-import consumers.ValueConsumer
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess
+import com.google.common.util.concurrent.internal.InternalFutures
 
 import dynamic.ModuleLoader
-
-import futures.FailureAccess
 
 import helpers.SlotHolder
 
@@ -82,6 +77,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
+import java.util.function.Consumer
 
 import measurement.MeasurementHost
 import measurement.MeasurementService
@@ -92,8 +88,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import overlay.AdOverlayLauncher
-
-import parcelutil.ParcelCompat
 
 import remoteservice.RemoteSessionService
 import remoteservice.RemoteSessionServiceProxy
@@ -162,16 +156,15 @@ class DispatchTask(
             // The spec and its listener job are stored under the same key inside one critical
             // section, so no reader of the dispatcher's lock sees one map updated without the
             // other.
-            synchronized((argument as ForegroundDispatcher).lock) {
-                (argument as ForegroundDispatcher).workSpecs.put(q0_2.s(spec), spec)
-                val dispatcher = argument as ForegroundDispatcher
+            synchronized(argument.lock) {
+                argument.workSpecs.put(q0_2.s(spec), spec)
                 val job = ConstraintListeners.listen(
-                    dispatcher.constraintsTracker,
+                    argument.constraintsTracker,
                     spec,
-                    (dispatcher.taskExecutor as WorkTaskExecutor).dispatcher,
-                    dispatcher
+                    (argument.taskExecutor as WorkTaskExecutor).dispatcher,
+                    argument
                 )
-                (argument as ForegroundDispatcher).jobs.put(q0_2.s(spec), job)
+                argument.jobs.put(q0_2.s(spec), job)
             }
             return
         }
@@ -238,7 +231,6 @@ class DispatchTask(
             }
             return
         } catch (e: Exception) {
-            val logLevel = AdDiagnostics.level
             AdLogger.error("Exception in fetchContentOnUIThread", e)
             AdServices.instance.errorReporter.report("ContentFetchTask.fetchContent", e)
             return
@@ -268,17 +260,16 @@ class DispatchTask(
                 for (info in trackInfo) {
                     if (info != null) {
                         val trackType = info.trackType
-                        // trackType 1 is handled as video and 2 as audio; any other type adds
-                        // nothing.
-                        if (trackType != 1) {
-                            if (trackType == 2) {
+                        // Video and audio tracks are handled; any other type adds nothing.
+                        if (trackType != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+                            if (trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                                 val format = info.format
                                 if (format != null) {
                                     if (format.containsKey("mime")) {
                                         metadata["audioMime"] = format.getString("mime")
                                     }
                                     // The codecs-string key is read only on SDK 30 and above.
-                                    if (Build.VERSION.SDK_INT >= 30 && format.containsKey("codecs-string")) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && format.containsKey("codecs-string")) {
                                         metadata["audioCodec"] = format.getString("codecs-string")
                                     }
                                 }
@@ -313,7 +304,7 @@ class DispatchTask(
                                 if (format.containsKey("mime")) {
                                     metadata["videoMime"] = format.getString("mime")
                                 }
-                                if (Build.VERSION.SDK_INT >= 30 && format.containsKey("codecs-string")) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && format.containsKey("codecs-string")) {
                                     metadata["videoCodec"] = format.getString("codecs-string")
                                 }
                             }
@@ -337,44 +328,44 @@ class DispatchTask(
                 // Kind 0 handles a finished trigger-URI registration future: on failure the error
                 // goes to the callback; on success the trigger is recorded and the next one is
                 // registered.
-                val runnable = this.argument as TriggerUriCallback
+                val callback = this.argument as TriggerUriCallback
                 val future = source as ListenableFuture<*>
                 // A future that exposes its failure directly is checked first, so getDone is not
                 // needed for the failed case.
-                if (future is FailureAccess) {
-                    val trustedFutureInterruptibleAsyncTask =
-                        future.failureOrNull()
-                    if (trustedFutureInterruptibleAsyncTask != null) {
-                        runnable.onError(trustedFutureInterruptibleAsyncTask)
+                if (future is InternalFutureFailureAccess) {
+                    val failure =
+                        InternalFutures.tryInternalFastPathGetFailure(future)
+                    if (failure != null) {
+                        callback.onError(failure)
                         return
                     }
                 }
                 try {
                     // getDone expects the future to be complete; an ExecutionException is
                     // unwrapped so the callback gets the real cause.
-                    FutureResults.getDone(future)
+                    Futures.getDone(future)
                 } catch (e: ExecutionException) {
-                    runnable.onError(e.cause)
+                    callback.onError(e.cause)
                     return
                 } catch (e: RuntimeException) {
-                    runnable.onError(e)
+                    callback.onError(e)
                     return
                 } catch (e: Error) {
-                    runnable.onError(e)
+                    callback.onError(e)
                     return
                 }
-                val service = runnable.service as MeasurementService
+                val service = callback.service as MeasurementService
                 service.checkOnWorkerThread()
                 val host = service.host as MeasurementHost
                 val settings =
                     host.settings
                 MeasurementHost.requireInitialized(settings)
-                val array =
+                val triggerSources =
                     settings.getTriggerUriSources()
-                val trigger = runnable.trigger as TriggerUri
+                val trigger = callback.trigger as TriggerUri
                 // The trigger's source id maps to its timestamp, so a later trigger from the same
                 // source replaces the earlier timestamp.
-                array.put(trigger.source, trigger.timestamp)
+                triggerSources.put(trigger.source, trigger.timestamp)
                 val currentSettings =
                     host.settings
                 MeasurementHost.requireInitialized(currentSettings)
@@ -382,12 +373,12 @@ class DispatchTask(
                 // so uriSources[i] pairs with uriTimestamps[i]. For example, {3→100, 7→250}
                 // becomes [3,7] and [100,250].
                 val sourceIds =
-                    IntArray(array.size())
+                    IntArray(triggerSources.size())
                 val timestamps =
-                    LongArray(array.size())
-                for (i in 0 until array.size()) {
-                    sourceIds[i] = array.keyAt(i)
-                    timestamps[i] = array.valueAt(i) as Long
+                    LongArray(triggerSources.size())
+                for (i in 0 until triggerSources.size()) {
+                    sourceIds[i] = triggerSources.keyAt(i)
+                    timestamps[i] = triggerSources.valueAt(i) as Long
                 }
                 val bundle = Bundle()
                 bundle.putIntArray("uriSources", sourceIds)
@@ -481,8 +472,7 @@ class DispatchTask(
                         val error = (this.source as PendingResult).getException()
                         // This branch only runs for failed results, so the exception must be
                         // present.
-                        Checks.checkNotNull(error)
-                        callback.onFailure(error)
+                        callback.onFailure(Preconditions.checkNotNull(error))
                     }
                 }
                 return
@@ -546,7 +536,7 @@ class DispatchTask(
                 for (listener in manager.listeners as CopyOnWriteArrayList<*>) {
                     Log.i("HsdpClientImpl", "HSDP bound service connected")
                 }
-                if (Log.isLoggable("ServiceConnMgrImpl", 4)) {
+                if (Log.isLoggable("ServiceConnMgrImpl", Log.INFO)) {
                     Log.i("ServiceConnMgrImpl", "linkToDeath")
                 }
                 try {
@@ -587,7 +577,6 @@ class DispatchTask(
                     if (service != null) {
                         val proxy: n8 = service as RemoteSessionServiceProxy
                         val parcel = proxy.z0()
-                        val parcelVersion = ParcelCompat.version
                         // marks the bundle as present before writing it
                         parcel.writeInt(1)
                         extras.writeToParcel(parcel, 0)
@@ -611,7 +600,7 @@ class DispatchTask(
                 return
             }
             11 -> {
-                (this.source as ValueConsumer<Any?>).accept(this.argument)
+                (this.source as Consumer<Any?>).accept(this.argument)
                 return
             }
             12 -> {
@@ -635,12 +624,12 @@ class DispatchTask(
                 // used when present, otherwise the field keeps its current value. Any Throwable is
                 // reported and logged, and onLoaded is then not called.
                 val admobPreferences =
-                    (this.argument as Context).getSharedPreferences("admob", 0)
-                val edit = admobPreferences.edit()
+                    (this.argument as Context).getSharedPreferences("admob", Context.MODE_PRIVATE)
+                val editor = admobPreferences.edit()
                 try {
                     synchronized(preferences.lock) {
                         preferences.preferences = admobPreferences
-                        preferences.editor = edit
+                        preferences.editor = editor
                         NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted()
                         preferences.useHttps =
                             preferences.preferences.getBoolean("use_https", preferences.useHttps)
@@ -731,7 +720,6 @@ class DispatchTask(
                                 )
                             )
                         } catch (e: JSONException) {
-                            val logLevel = AdDiagnostics.level
                             AdLogger.warnWithCause(
                                 "Could not convert native advanced settings to json object",
                                 e
@@ -792,22 +780,21 @@ class DispatchTask(
                 val context = jsInterface.context
                 // If appending signals throws p7, the click still goes ahead with the unchanged
                 // URL.
-                var parse = Uri.parse(url)
+                var uri = Uri.parse(url)
                 try {
                     // With the flag on, the tagger is used when one is set; otherwise, or with the
                     // flag off, the signal appender is used.
-                    parse = if (ClientSingletons.instance.flags.get(sa.Gd) as Boolean) {
+                    uri = if (ClientSingletons.instance.flags.get(sa.Gd) as Boolean) {
                         val tagger = jsInterface.tagger
                         if (tagger != null) {
-                            tagger.a(parse, context, webView, null)
+                            tagger.a(uri, context, webView, null)
                         } else {
-                            jsInterface.signalAppender.appendSignals(parse, context, webView, null)
+                            jsInterface.signalAppender.appendSignals(uri, context, webView, null)
                         }
                     } else {
-                        jsInterface.signalAppender.appendSignals(parse, context, webView, null)
+                        jsInterface.signalAppender.appendSignals(uri, context, webView, null)
                     }
                 } catch (e: p7) {
-                    val logLevel = AdDiagnostics.level
                     AdLogger.info(
                         "Failed to append the click signal to URL: ",
                         e
@@ -816,7 +803,7 @@ class DispatchTask(
                         "TaggingLibraryJsInterface.recordClick", e
                     )
                 }
-                jsInterface.clickHandler.handleClick(parse.toString(), null, null, null)
+                jsInterface.clickHandler.handleClick(uri.toString(), null, null, null)
                 return
             }
             18 -> {
@@ -826,7 +813,6 @@ class DispatchTask(
             19 -> {
                 val task = this.source as u0_2
                 val job = this.argument as jd
-                val tag = wu.a
                 val owner = task.b
                 // The job is wrapped with the value 10 and queued with 25, then d is called right
                 // away.
@@ -842,7 +828,6 @@ class DispatchTask(
             20 -> {
                 val task = this.source as u0_2
                 val event = this.argument as NN
-                val tag = wu.a
                 task.b.t.X.U(event)
                 return
             }
@@ -862,13 +847,12 @@ class DispatchTask(
                     try {
                         val binder = ModuleLoader.forContext(context)
                             .createInstance("com.google.android.gms.ads.clearcut.DynamiteClearcutLogger") as IBinder?
-                        val stubVersion = v8.t
                         if (binder != null) {
-                            val queryLocalInterface =
+                            val localInterface =
                                 binder.queryLocalInterface("com.google.android.gms.ads.clearcut.IClearcut")
                             // A local interface of the expected type is used directly; otherwise
                             // the binder is wrapped in a proxy.
-                            clearcut = if (queryLocalInterface is w8) queryLocalInterface
+                            clearcut = if (localInterface is w8) localInterface
                             else u8(binder, "com.google.android.gms.ads.clearcut.IClearcut", 0)
                         }
                     } catch (e: Exception) {
@@ -896,7 +880,6 @@ class DispatchTask(
                 return
             }
             23 -> {
-                val overlayLauncher = AdServices.instance.overlayLauncher
                 AdOverlayLauncher.show(
                     (this.argument as zzbym).a,
                     this.source as AdOverlayInfoParcel,
@@ -908,7 +891,6 @@ class DispatchTask(
             24 -> {
                 val collector = this.source as Hf
                 val bitmap = this.argument as Bitmap
-                val byteStrings = XK.u
                 val output = WK()
                 // PNG ignores the quality argument, so 0 does not reduce quality.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, output)
@@ -946,7 +928,6 @@ class DispatchTask(
                 return
             }
             27 -> {
-                val counter = rh.N
                 (this.source as Bh).b(
                     "onGcacheInfoEvent",
                     this.argument as HashMap<String, String>
@@ -965,7 +946,6 @@ class DispatchTask(
                 val webViewClient = (owner.u as Lh).G
                 // A missing web view client means the GMSG is dropped with a warning.
                 if (webViewClient == null) {
-                    val logLevel = AdDiagnostics.level
                     AdLogger.warn(
                         "Unable to pass GMSG, no AdWebViewClient for AdWebView!"
                     )

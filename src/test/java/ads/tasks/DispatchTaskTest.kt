@@ -19,7 +19,7 @@ import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel
 import com.google.android.gms.internal.ads.*
 import com.google.common.util.concurrent.*
 import dynamic.*
-import futures.*
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess
 import helpers.*
 import java.io.IOException
 import java.util.concurrent.*
@@ -105,7 +105,9 @@ class DispatchTaskTest {
         val io = IOException("x")
         run(0, Futures.immediateFailedFuture<Any>(io), cb)
         // not done, so getDone would throw: the failure is read directly
-        run(0, object : AbstractFuture<Any>(), FailureAccess { override fun failureOrNull() = io }, cb)
+        run(0, object : InternalFutureFailureAccess(), ListenableFuture<Any> by SettableFuture.create() {
+            override fun tryInternalFastPathGetFailure() = io
+        }, cb)
         run(0, Futures.immediateCancelledFuture<Any>(), cb)
         run(0, SettableFuture.create<Any>(), cb)
         assertEquals(listOf(io, io), cb.errors.take(2))

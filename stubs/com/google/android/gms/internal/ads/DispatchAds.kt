@@ -143,11 +143,7 @@ class WM {
     fun J(image: MM) { images.add(image) }
 }
 
-class XK(val bytes: ByteArray) {
-    companion object {
-        val u = XK(ByteArray(0))
-    }
-}
+class XK(val bytes: ByteArray)
 
 class WK : ByteArrayOutputStream() {
     fun g() = XK(toByteArray())
@@ -199,10 +195,6 @@ open class n8(private val remote: IBinder, private val descriptor: String) : IIn
 
 class p7(message: String) : Exception(message)
 
-object rh {
-    val N = Any()
-}
-
 /** A media player task; its player has a listener queue and an analytics sink. */
 class u0_2 {
     val b = PlayerComponent()
@@ -246,18 +238,10 @@ class u8(binder: IBinder, descriptor: String, flags: Int) : n8(binder, descripto
     }
 }
 
-object v8 {
-    val t = Any()
-}
-
 /** A value node: [u] the value, [v] the next node. */
 class wm(val slots: Int, val unnamed: Boolean) {
     var u: Any? = null
     var v: Any? = null
-}
-
-object wu {
-    val a = Any()
 }
 
 class zzbym(val a: Context)
