@@ -1,8 +1,6 @@
 // Replacement for the Kotlin standard library's collection helpers, handing on to it.
 package collections
 
-import core.KeyValuePair
-
 object ListOps {
     /** Sorts by the elements' natural order (they must be Comparable). */
     @Suppress("UNCHECKED_CAST")
@@ -24,5 +22,5 @@ object IterableOps {
 object MapFactory {
     /** An insertion-ordered map of the pairs. */
     @JvmStatic
-    fun linkedMapOf(vararg pairs: KeyValuePair?): MutableMap<Any?, Any?> = pairs.associateTo(LinkedHashMap()) { it!! }
+    fun linkedMapOf(vararg pairs: Pair<Any?, Any?>?): MutableMap<Any?, Any?> = pairs.associateTo(LinkedHashMap()) { it!! }
 }

@@ -1,17 +1,10 @@
 // Replacement for the Kotlin standard library's lazy values, handing on to kotlin.Lazy.
 package core
 
-import functions.Thunk
 import java.util.concurrent.atomic.AtomicReference
 
-typealias KeyValuePair = Pair<Any?, Any?>
-
-typealias LazyMode = LazyThreadSafetyMode
-
-typealias LazyValue = Lazy<Any?>
-
 /** Runs the initializer once, under a lock. */
-class SynchronizedLazy(initializer: Thunk) : LazyValue by lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
+class SynchronizedLazy(initializer: () -> Any?) : Lazy<Any?> by lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
 
 /** The "not computed yet" sentinel. */
 class UninitializedValue private constructor() {
@@ -22,9 +15,9 @@ class UninitializedValue private constructor() {
 }
 
 /** May run the initializer on several threads at once; the first result is kept. */
-class SafePublicationLazy : LazyValue {
+class SafePublicationLazy : Lazy<Any?> {
     @Volatile
-    var initializer: Thunk? = null
+    var initializer: (() -> Any?)? = null
     private val slot = AtomicReference<Any?>(UninitializedValue.INSTANCE)
 
     override var value: Any?
@@ -43,8 +36,8 @@ class SafePublicationLazy : LazyValue {
 }
 
 /** No synchronisation: for use on one thread. */
-class UnsafeLazy : LazyValue {
-    var initializer: Thunk? = null
+class UnsafeLazy : Lazy<Any?> {
+    var initializer: (() -> Any?)? = null
     private var slot: Any? = UninitializedValue.INSTANCE
 
     override var value: Any?

@@ -1,13 +1,13 @@
 // Replacement for a callback-to-future adapter, handing on to Guava's SettableFuture.
 package futures
 
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import concurrent.FutureHandle
 
 object FutureAdapter {
     /** A future that [resolver] completes through the completer it is handed. */
     @JvmStatic
-    fun getFuture(resolver: Resolver): FutureHandle {
+    fun getFuture(resolver: Resolver): ListenableFuture<Any?> {
         val completer = Completer()
         resolver.attachCompleter(completer)
         return completer.future

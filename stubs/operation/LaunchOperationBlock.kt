@@ -2,11 +2,10 @@
 package operation
 
 import androidx.lifecycle.z_2
-import functions.Thunk
 import futures.Completer
 import futures.Resolver
 import work.Tracer
-import workexec.TaskExecutor
+import java.util.concurrent.Executor
 
 sealed interface OperationState {
     object InProgress : OperationState
@@ -18,10 +17,10 @@ sealed interface OperationState {
 
 /** Runs [block] on [executor], traced under [label]; the outcome goes to [state] and the completer. */
 class LaunchOperationBlock(
-    private val executor: TaskExecutor,
+    private val executor: Executor,
     private val tracer: Tracer,
     private val label: String,
-    private val block: Thunk,
+    private val block: () -> Any?,
     val state: z_2
 ) : Resolver, Runnable {
     var completer: Completer? = null

@@ -13,8 +13,8 @@ import messaging.MessageCodec
 import taskapi.FailureCallback
 import taskapi.ListenerEntry
 import taskapi.SimpleTask
+import taskapi.PendingResult
 import taskapi.SuccessListener
-import tasks.TaskSource
 
 /** The codec for the APIs' channels, and the instances the caller created, by identifier. */
 class Registrar(private val codec: MessageCodec) {
@@ -141,7 +141,7 @@ class DispatchLambda(private val captured: Any?, index: Int) : ComponentFactory,
     override fun create(container: ComponentContainer): Any? = captured
 
     override fun attachCompleter(completer: Completer): Any? {
-        val task = captured as TaskSource
+        val task = captured as PendingResult
         val direct = MoreExecutors.directExecutor()
         task.addOnSuccess(direct, object : SuccessListener {
             override fun onSuccess(result: Any?) {

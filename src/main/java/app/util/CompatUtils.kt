@@ -53,16 +53,13 @@ import com.google.android.gms.internal.ads.vu
 import com.google.android.gms.internal.play_billing.L_2
 import com.google.android.gms.internal.play_billing.q0_2
 
+import com.google.common.util.concurrent.ListenableFuture
+
 import comparators.EntryComparator
 
 import components.ComponentDependency
 import components.ComponentSpec
 
-import concurrent.FutureHandle
-
-import core.KeyValuePair
-import core.LazyMode
-import core.LazyValue
 import core.SafePublicationLazy
 import core.SynchronizedLazy
 import core.UninitializedValue
@@ -78,8 +75,6 @@ import errors.UnreachableCaseError
 import factories.VersionFactory
 
 import formatting.LenientFormatter
-
-import functions.Thunk
 
 import futures.FutureAdapter
 
@@ -125,7 +120,7 @@ import suppliers.MemoizingSupplier
 import suppliers.NonSerializableMemoizingSupplier
 import suppliers.ValueSupplier
 
-import tasks.TaskSource
+import taskapi.PendingResult
 
 import textutil.StringBuilderUtils
 
@@ -147,13 +142,12 @@ import windowmetrics.MetricsDefaults
 
 import work.Tracer
 
-import workexec.TaskExecutor
-
 import java.io.Serializable
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.Arrays
 import java.util.NoSuchElementException
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -410,9 +404,9 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun createLazy(mode: LazyMode, initializer: Thunk): LazyValue {
-            // The branches depend on the declaration order of LazyMode constants, so reordering
-            // that enum changes which implementation each mode gets.
+        fun createLazy(mode: LazyThreadSafetyMode, initializer: () -> Any?): Lazy<Any?> {
+            // The branches depend on the declaration order of LazyThreadSafetyMode constants, so
+            // reordering that enum changes which implementation each mode gets.
             return when (mode.ordinal) {
                 0 -> SynchronizedLazy(initializer)
                 1 -> SafePublicationLazy().also { it.initializer = initializer; it.value = UninitializedValue.INSTANCE }
@@ -422,7 +416,7 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun synchronizedLazy(initializer: Thunk): SynchronizedLazy {
+        fun synchronizedLazy(initializer: () -> Any?): SynchronizedLazy {
             return SynchronizedLazy(initializer)
         }
 
@@ -441,18 +435,18 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun preferencesOf(vararg pairs: DbHelper): MutablePreferenceMap {
-            val list = ArrayList<KeyValuePair>(pairs.size)
+            val list = ArrayList<kotlin.Pair<Any?, Any?>>(pairs.size)
             if (pairs.size > 0) {
                 pairs[0]
                 throw NullPointerException()
             }
-            val array = list.toArray(arrayOfNulls<KeyValuePair>(0))
+            val array = list.toArray(arrayOfNulls<kotlin.Pair<Any?, Any?>>(0))
             val map = MapFactory.linkedMapOf(*array)
             return MutablePreferenceMap(map)
         }
 
         @JvmStatic
-        fun launchTracedOperation(tracer: Tracer, label: String, executor: TaskExecutor, block: Thunk): Tracer {
+        fun launchTracedOperation(tracer: Tracer, label: String, executor: Executor, block: () -> Any?): Tracer {
             val state = androidx.lifecycle.z_2(0)
             FutureAdapter.getFuture(LaunchOperationBlock(executor, tracer, label, block, state))
             return Tracer()
@@ -903,7 +897,7 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun asFuture(source: TaskSource): FutureHandle {
+        fun asFuture(source: PendingResult): ListenableFuture<Any?> {
             return FutureAdapter.getFuture(DispatchLambda(source, 26))
         }
 

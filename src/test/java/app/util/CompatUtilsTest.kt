@@ -4,7 +4,6 @@ import app.util.CompatUtils.Companion as CU
 import codecs.StandardCodec
 import com.google.android.gms.internal.play_billing.L_2
 import core.*
-import functions.Thunk
 import keys.PreferenceKey
 import messaging.*
 import operation.*
@@ -68,7 +67,7 @@ class CompatUtilsTest {
 
     @Test
     fun lazyValuesRunTheirInitializerOnceOnFirstRead() {
-        val makers = LazyMode.entries.map { m -> { t: Thunk -> CU.createLazy(m, t) } } + { t: Thunk -> CU.synchronizedLazy(t) }
+        val makers = LazyThreadSafetyMode.entries.map { m -> { t: () -> Any? -> CU.createLazy(m, t) } } + { t: () -> Any? -> CU.synchronizedLazy(t) }
         val kinds = makers.map { make ->
             var runs = 0
             val lazy = make { ++runs }
@@ -76,7 +75,7 @@ class CompatUtilsTest {
             assertEquals(listOf(1, 1, 1), listOf(lazy.value, lazy.value, runs))
             lazy.javaClass
         }
-        // The when in createLazy follows LazyMode's declaration order.
+        // The when in createLazy follows LazyThreadSafetyMode's declaration order.
         assertEquals(listOf(SynchronizedLazy::class.java, SafePublicationLazy::class.java, UnsafeLazy::class.java, SynchronizedLazy::class.java), kinds)
     }
 

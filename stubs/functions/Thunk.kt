@@ -1,4 +1,0 @@
-// Replacement for a deferred computation (a Kotlin function type).
-package functions
-
-typealias Thunk = () -> Any?
