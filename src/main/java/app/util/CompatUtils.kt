@@ -33,15 +33,9 @@ import api.ConnectionCallbacks
 import api.ConnectionFailedListener
 import apiinternal.ListenerAdapter
 
-import builders.ListBuilder
-
 import channels.MessageChannel
 
 import codecs.StandardCodec
-
-import collections.IterableOps
-import collections.ListOps
-import collections.MapFactory
 
 import com.google.android.gms.internal.ads.Go
 import com.google.android.gms.internal.ads.c1_2
@@ -51,11 +45,8 @@ import com.google.android.gms.internal.ads.qg
 import com.google.android.gms.internal.ads.sa
 import com.google.android.gms.internal.ads.vu
 import com.google.android.gms.internal.play_billing.L_2
-import com.google.android.gms.internal.play_billing.q0_2
 
 import com.google.common.util.concurrent.ListenableFuture
-
-import comparators.EntryComparator
 
 import components.ComponentDependency
 import components.ComponentSpec
@@ -69,8 +60,6 @@ import dbutil.DbHelper
 
 import edgeeffect.EdgeEffectApi21
 import edgeeffect.EdgeEffectApi31
-
-import errors.UnreachableCaseError
 
 import factories.VersionFactory
 
@@ -411,7 +400,7 @@ abstract class CompatUtils {
                 0 -> SynchronizedLazy(initializer)
                 1 -> SafePublicationLazy().also { it.initializer = initializer; it.value = UninitializedValue.INSTANCE }
                 2 -> UnsafeLazy().also { it.initializer = initializer; it.value = UninitializedValue.INSTANCE }
-                else -> throw UnreachableCaseError(2, 0.toByte())
+                else -> throw NoWhenBranchMatchedException()
             }
         }
 
@@ -440,8 +429,8 @@ abstract class CompatUtils {
                 pairs[0]
                 throw NullPointerException()
             }
-            val array = list.toArray(arrayOfNulls<kotlin.Pair<Any?, Any?>>(0))
-            val map = MapFactory.linkedMapOf(*array)
+            val array = list.toTypedArray()
+            val map = linkedMapOf(*array)
             return MutablePreferenceMap(map)
         }
 
@@ -1011,11 +1000,11 @@ abstract class CompatUtils {
             val seqColumn = DbHelper.columnIndexOf(statement, "seq")
             val fromColumn = DbHelper.columnIndexOf(statement, "from")
             val toColumn = DbHelper.columnIndexOf(statement, "to")
-            val mappings = ListBuilder(10)
+            val mappings = ArrayList<ForeignKeySequence>(10)
             while (statement.step()) {
                 mappings.add(ForeignKeySequence(statement.getLong(idColumn).toInt(), statement.getLong(seqColumn).toInt(), statement.getText(fromColumn), statement.getText(toColumn)))
             }
-            return ListOps.sorted(q0_2.e(mappings))
+            return mappings.sorted()
         }
 
         @JvmStatic
@@ -1045,18 +1034,18 @@ abstract class CompatUtils {
                     }
                     // Both maps are keyed by seqno and sorted the same way, so column names and
                     // orders stay paired by position.
-                    val sortedColumns = ListOps.sortedWith(columnsBySeqno.entries, EntryComparator(2)) as Iterable<*>
-                    val columns = ArrayList<String>(IterableOps.collectionSizeOrDefault(sortedColumns, 10))
+                    val sortedColumns = columnsBySeqno.entries.sortedWith(compareBy { it.key })
+                    val columns = ArrayList<String>(sortedColumns.size)
                     for (entry in sortedColumns) {
-                        columns.add((entry as Map.Entry<*, *>).value as String)
+                        columns.add(entry.value)
                     }
-                    val columnList = ListOps.toList(columns)
-                    val sortedOrders = ListOps.sortedWith(ordersBySeqno.entries, EntryComparator(3)) as Iterable<*>
-                    val orders = ArrayList<String>(IterableOps.collectionSizeOrDefault(sortedOrders, 10))
+                    val columnList = columns.toList()
+                    val sortedOrders = ordersBySeqno.entries.sortedWith(compareBy { it.key })
+                    val orders = ArrayList<String>(sortedOrders.size)
                     for (entry in sortedOrders) {
-                        orders.add((entry as Map.Entry<*, *>).value as String)
+                        orders.add(entry.value)
                     }
-                    val orderList = ListOps.toList(orders)
+                    val orderList = orders.toList()
                     index = IndexInfo(name, unique, columnList, orderList)
                 }
             } catch (e: Throwable) {
