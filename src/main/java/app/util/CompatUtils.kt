@@ -46,6 +46,7 @@ import com.google.android.gms.internal.ads.sa
 import com.google.android.gms.internal.ads.vu
 import com.google.android.gms.internal.play_billing.L_2
 
+import com.google.common.base.Strings
 import com.google.common.util.concurrent.ListenableFuture
 
 import components.ComponentDependency
@@ -62,8 +63,6 @@ import edgeeffect.EdgeEffectApi21
 import edgeeffect.EdgeEffectApi31
 
 import factories.VersionFactory
-
-import formatting.LenientFormatter
 
 import futures.FutureAdapter
 
@@ -88,8 +87,6 @@ import messages.RangeMessages
 
 import messaging.MessageCodec
 import messaging.Messenger
-
-import objectutil.ObjectUtils
 
 import operation.LaunchOperationBlock
 
@@ -136,6 +133,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.Arrays
 import java.util.NoSuchElementException
+import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import java.util.logging.Level
@@ -340,13 +338,13 @@ abstract class CompatUtils {
                         return false
                     }
                     // Arrays of any component type are compared element by element with
-                    // ObjectUtils.equal, so two arrays with the same contents match even though
+                    // Objects.equals, so two arrays with the same contents match even though
                     // they are different objects.
                     if (thisValue.javaClass.isArray) {
                         val length = java.lang.reflect.Array.getLength(thisValue)
                         if (thatValue.javaClass.isArray && length == java.lang.reflect.Array.getLength(thatValue)) {
                             for (j in 0 until length) {
-                                if (!ObjectUtils.equal(java.lang.reflect.Array.get(thisValue, j), java.lang.reflect.Array.get(thatValue, j))) {
+                                if (!Objects.equals(java.lang.reflect.Array.get(thisValue, j), java.lang.reflect.Array.get(thatValue, j))) {
                                     return false
                                 }
                             }
@@ -761,9 +759,9 @@ abstract class CompatUtils {
                     val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
                     throw IllegalArgumentException(text)
                 }
-                message = LenientFormatter.format("%s (%s) must be less than size (%s)", "index", index, size)
+                message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                message = LenientFormatter.format("%s (%s) must not be negative", "index", index)
+                message = Strings.lenientFormat("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -776,7 +774,7 @@ abstract class CompatUtils {
             if (start < 0 || end < start || end > size) {
                 throw IndexOutOfBoundsException(if (start >= 0 && start <= size)
                     if (end >= 0 && end <= size)
-                        LenientFormatter.format("end index (%s) must not be less than start index (%s)", end, start)
+                        Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                     else
                         badPositionIndex(end, "end index", size)
                 else
@@ -790,14 +788,14 @@ abstract class CompatUtils {
             // A position may equal size, unlike an element index. Only a value above size, or a
             // negative one, fails.
             if (index < 0) {
-                return LenientFormatter.format("%s (%s) must not be negative", name, index)
+                return Strings.lenientFormat("%s (%s) must not be negative", name, index)
             }
             if (size < 0) {
                 val capacity = size.toString().length + 15
                 val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
                 throw IllegalArgumentException(text)
             }
-            return LenientFormatter.format("%s (%s) must not be greater than size (%s)", name, index, size)
+            return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", name, index, size)
         }
 
         @JvmStatic
