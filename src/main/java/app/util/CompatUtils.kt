@@ -39,7 +39,6 @@ import codecs.StandardCodec
 
 import com.google.android.gms.internal.ads.Go
 import com.google.android.gms.internal.ads.c1_2
-import com.google.android.gms.internal.ads.f1_2
 import com.google.android.gms.internal.ads.na
 import com.google.android.gms.internal.ads.qg
 import com.google.android.gms.internal.ads.sa
@@ -81,18 +80,12 @@ import insetsreader.InsetsReader
 
 import keys.PreferenceKey
 
-import messagebuilder.MessageBuilders
-
-import messages.RangeMessages
-
 import messaging.MessageCodec
 import messaging.Messenger
 
 import operation.LaunchOperationBlock
 
 import prefs.MutablePreferenceMap
-
-import ranges.IntRangeSpec
 
 import renderer.RendererMetricsSink
 
@@ -107,8 +100,6 @@ import suppliers.NonSerializableMemoizingSupplier
 import suppliers.ValueSupplier
 
 import taskapi.PendingResult
-
-import textutil.StringBuilderUtils
 
 import tracing.TraceApi29
 
@@ -753,10 +744,8 @@ abstract class CompatUtils {
             val message: String
             if (index >= 0) {
                 if (size < 0) {
-                    // 15 is the length of "negative size: ". A negative size is reported only when
-                    // the index is not negative.
-                    val capacity = size.toString().length + 15
-                    val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
+                    // A negative size is reported only when the index is not negative.
+                    val text = "negative size: " + size
                     throw IllegalArgumentException(text)
                 }
                 message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
@@ -791,8 +780,7 @@ abstract class CompatUtils {
                 return Strings.lenientFormat("%s (%s) must not be negative", name, index)
             }
             if (size < 0) {
-                val capacity = size.toString().length + 15
-                val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
+                val text = "negative size: " + size
                 throw IllegalArgumentException(text)
             }
             return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", name, index, size)
@@ -955,7 +943,7 @@ abstract class CompatUtils {
                         Logger.getLogger("com.google.common.base.Strings")
                             .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
                                 "Exception during lenientFormat for " + description, e)
-                        f1_2.m("<", description, " threw ").append(e.javaClass.name).append(">").toString()
+                        "<" + description + " threw " + e.javaClass.name + ">"
                     }
                 }
                 values[i] = text
@@ -1178,12 +1166,12 @@ abstract class CompatUtils {
             val bottom = bounds.bottom
             // Inverted bounds are rejected before the width and height are taken.
             if (left > right) {
-                val message = RangeMessages.format(left, right, "Left must be less than or equal to right, left: ", ", right: ")
-                throw IllegalArgumentException(message.toString())
+                val message = "Left must be less than or equal to right, left: " + left + ", right: " + right
+                throw IllegalArgumentException(message)
             }
             if (top > bottom) {
-                val message = RangeMessages.format(top, bottom, "top must be less than or equal to bottom, top: ", ", bottom: ")
-                throw IllegalArgumentException(message.toString())
+                val message = "top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom
+                throw IllegalArgumentException(message)
             }
             // Sizes are in pixels and the density is passed alongside, so bounds of 0,0,1080,2400
             // give a width of 1080f and a height of 2400f.
@@ -1207,8 +1195,7 @@ abstract class CompatUtils {
         fun checkRadix(radix: Int) {
             // Valid radixes are 2 through 36 inclusive.
             if (2 > radix || radix >= 37) {
-                throw IllegalArgumentException(MessageBuilders.start("radix ", radix, " was not in valid range ")
-                    .append(IntRangeSpec(2, 36, 1)).toString())
+                throw IllegalArgumentException("radix " + radix + " was not in valid range " + IntRange(2, 36))
             }
         }
 

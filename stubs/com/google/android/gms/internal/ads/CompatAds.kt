@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's event sink, ad-event executor, ad-request wrapper, and two merged helpers.
+// Stand-in for the ads SDK's event sink, ad-event executor, ad-request wrapper, and a merged helper.
 package com.google.android.gms.internal.ads
 
 import adclient.AdRequestParcel
@@ -30,10 +30,4 @@ class c1_2 {
     var c = 0
     var f = 0
     var g = 0
-}
-
-/** A compiler-outlined string concatenation. */
-object f1_2 {
-    @JvmStatic
-    fun m(a: String, b: String, c: String): StringBuilder = StringBuilder(a).append(b).append(c)
 }
