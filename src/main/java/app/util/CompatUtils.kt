@@ -58,9 +58,6 @@ import core.UnsafeLazy
 
 import dbutil.DbHelper
 
-import edgeeffect.EdgeEffectApi21
-import edgeeffect.EdgeEffectApi31
-
 import factories.VersionFactory
 
 import futures.FutureAdapter
@@ -100,8 +97,6 @@ import suppliers.NonSerializableMemoizingSupplier
 import suppliers.ValueSupplier
 
 import taskapi.PendingResult
-
-import tracing.TraceApi29
 
 import versions.LibraryVersion
 
@@ -471,7 +466,7 @@ abstract class CompatUtils {
             // From API 29 the public Trace API is used. Below that the hidden method is looked up
             // once by reflection and cached.
             if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29.beginAsyncSection(traceTag, limitLength(methodName))
+                Trace.beginAsyncSection(limitLength(methodName), traceTag)
                 return
             }
             val limitLength = limitLength(methodName)
@@ -789,7 +784,7 @@ abstract class CompatUtils {
         @JvmStatic
         fun traceAsyncEnd(traceTag: Int, methodName: String) {
             if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29.endAsyncSection(traceTag, limitLength(methodName))
+                Trace.endAsyncSection(limitLength(methodName), traceTag)
                 return
             }
             val limitLength = limitLength(methodName)
@@ -806,7 +801,7 @@ abstract class CompatUtils {
         @JvmStatic
         fun isTraceEnabled(): Boolean {
             if (Build.VERSION.SDK_INT >= 29) {
-                return TraceApi29.isEnabled()
+                return Trace.isEnabled()
             }
             try {
                 // The tag field and the method are both loaded on the first call. This is the only
@@ -1084,10 +1079,10 @@ abstract class CompatUtils {
         @JvmStatic
         fun onPullDistance(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.onPullDistance(edgeEffect, deltaDistance, displacement)
+                edgeEffect.onPullDistance(deltaDistance, displacement)
             } else {
                 // Before API 31 the whole delta is reported as consumed.
-                EdgeEffectApi21.onPull(edgeEffect, deltaDistance, displacement)
+                edgeEffect.onPull(deltaDistance, displacement)
                 return deltaDistance
             }
         }
@@ -1095,7 +1090,7 @@ abstract class CompatUtils {
         @JvmStatic
         fun getDistance(edgeEffect: EdgeEffect): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.getDistance(edgeEffect)
+                return edgeEffect.distance
             } else {
                 // Before API 31 there is no stretch distance to report, so the value is always 0.
                 return 0.0f
