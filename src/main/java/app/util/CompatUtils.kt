@@ -110,8 +110,6 @@ import webview.VersionSource
 import webview.WebViewApi
 import webview.WebViewMessageHandler
 
-import windowmetrics.MetricsDefaults
-
 import work.Tracer
 
 import java.io.Serializable
@@ -465,16 +463,16 @@ abstract class CompatUtils {
         fun traceAsyncBegin(traceTag: Int, methodName: String) {
             // From API 29 the public Trace API is used. Below that the hidden method is looked up
             // once by reflection and cached.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Trace.beginAsyncSection(limitLength(methodName), traceTag)
                 return
             }
-            val limitLength = limitLength(methodName)
+            val truncatedName = limitLength(methodName)
             try {
                 if (asyncTraceBeginMethod == null) {
                     asyncTraceBeginMethod = Trace::class.java.getMethod("asyncTraceBegin", Long::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType)
                 }
-                asyncTraceBeginMethod!!.invoke(null, traceTagApp, limitLength, traceTag)
+                asyncTraceBeginMethod!!.invoke(null, traceTagApp, truncatedName, traceTag)
             } catch (e: Exception) {
                 handleTraceException("asyncTraceBegin", e)
             }
@@ -689,13 +687,11 @@ abstract class CompatUtils {
                 return sum
             }
             if (value is Double) {
-                val doubleValue = value.toDouble()
-                val bits = java.lang.Double.doubleToLongBits(if (doubleValue != 0.0) doubleValue else 0.0)
+                val bits = java.lang.Double.doubleToLongBits(if (value != 0.0) value else 0.0)
                 return (bits xor (bits ushr 32)).toInt()
             }
             if (value is Float) {
-                val floatValue = value.toFloat()
-                return java.lang.Float.floatToIntBits(if (floatValue != 0.0f) floatValue else 0.0f)
+                return java.lang.Float.floatToIntBits(if (value != 0.0f) value else 0.0f)
             }
             return value.hashCode()
         }
@@ -783,16 +779,16 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun traceAsyncEnd(traceTag: Int, methodName: String) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Trace.endAsyncSection(limitLength(methodName), traceTag)
                 return
             }
-            val limitLength = limitLength(methodName)
+            val truncatedName = limitLength(methodName)
             try {
                 if (asyncTraceEndMethod == null) {
                     asyncTraceEndMethod = Trace::class.java.getMethod("asyncTraceEnd", Long::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType)
                 }
-                asyncTraceEndMethod!!.invoke(null, traceTagApp, limitLength, traceTag)
+                asyncTraceEndMethod!!.invoke(null, traceTagApp, truncatedName, traceTag)
             } catch (e: Exception) {
                 handleTraceException("asyncTraceEnd", e)
             }
@@ -800,7 +796,7 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun isTraceEnabled(): Boolean {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return Trace.isEnabled()
             }
             try {
@@ -1078,7 +1074,7 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun onPullDistance(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            return if (Build.VERSION.SDK_INT >= 31) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 edgeEffect.onPullDistance(deltaDistance, displacement)
             } else {
                 // Before API 31 the whole delta is reported as consumed.
@@ -1089,7 +1085,7 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun getDistance(edgeEffect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return edgeEffect.distance
             } else {
                 // Before API 31 there is no stretch distance to report, so the value is always 0.
@@ -1120,15 +1116,14 @@ abstract class CompatUtils {
             if (activity == null) {
                 return
             }
-            val mode = MetricsDefaults.mode
             val sdk = Build.VERSION.SDK_INT
             val bounds: Rect
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 // From API 30 the bounds are the maximum window metrics. Before that, the real
                 // display size is used, anchored at 0,0.
                 bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
-                val windowManager = activity.getSystemService("window") as WindowManager
+                val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display: Display = windowManager.defaultDisplay
                 val realSize = Point()
                 display.getRealSize(realSize)
@@ -1136,19 +1131,19 @@ abstract class CompatUtils {
             }
 
             val insets: WindowInsetsState
-            if (sdk >= 30) {
-                if (sdk < 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
+                if (sdk < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 insets = InsetsReader.INSTANCE.read(activity)
             } else {
-                insets = (if (sdk >= 34) {
+                insets = (if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     InsetsBuilderApi34()
-                } else if (sdk >= 31) {
+                } else if (sdk >= Build.VERSION_CODES.S) {
                     InsetsBuilderApi31()
-                } else if (sdk >= 30) {
+                } else if (sdk >= Build.VERSION_CODES.R) {
                     InsetsBuilderApi30()
-                } else if (sdk >= 29) {
+                } else if (sdk >= Build.VERSION_CODES.Q) {
                     InsetsBuilderApi29()
                 } else {
                     InsetsBuilderBase()
