@@ -1,14 +1,11 @@
-// Replacement for a library's memoizing suppliers.
+// Replacement for Guava's memoizing suppliers (package-private there), implementing Guava's Supplier.
 package suppliers
 
+import com.google.common.base.Supplier
 import java.io.Serializable
 
-fun interface ValueSupplier {
-    fun get(): Any?
-}
-
 /** Computes the delegate's value once, thread-safely, and keeps it. */
-class MemoizingSupplier(private val delegate: ValueSupplier) : ValueSupplier, Serializable {
+class MemoizingSupplier(private val delegate: Supplier<Any?>) : Supplier<Any?>, Serializable {
     @Volatile
     @Transient
     private var initialized = false
@@ -29,9 +26,9 @@ class MemoizingSupplier(private val delegate: ValueSupplier) : ValueSupplier, Se
 }
 
 /** The same, then drops the delegate. */
-class NonSerializableMemoizingSupplier : ValueSupplier {
+class NonSerializableMemoizingSupplier : Supplier<Any?> {
     @Volatile
-    var delegate: ValueSupplier? = null
+    var delegate: Supplier<Any?>? = null
     private var value: Any? = null
 
     override fun get(): Any? {

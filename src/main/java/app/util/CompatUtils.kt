@@ -46,6 +46,7 @@ import com.google.android.gms.internal.ads.vu
 import com.google.android.gms.internal.play_billing.L_2
 
 import com.google.common.base.Strings
+import com.google.common.base.Supplier
 import com.google.common.util.concurrent.ListenableFuture
 
 import components.ComponentDependency
@@ -94,7 +95,6 @@ import sqlite.SqliteStatement
 
 import suppliers.MemoizingSupplier
 import suppliers.NonSerializableMemoizingSupplier
-import suppliers.ValueSupplier
 
 import taskapi.PendingResult
 
@@ -392,7 +392,7 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun serializable(supplier: ValueSupplier): ValueSupplier {
+        fun serializable(supplier: Supplier<Any?>): Supplier<Any?> {
             // Suppliers that already memoize are returned as they are, so wrapping twice never
             // nests a memoizer inside another. Only Serializable suppliers get the
             // MemoizingSupplier wrapper.

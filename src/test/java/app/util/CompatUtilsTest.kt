@@ -3,6 +3,7 @@ package app.util
 import app.util.CompatUtils.Companion as CU
 import codecs.StandardCodec
 import com.google.android.gms.internal.play_billing.L_2
+import com.google.common.base.Supplier
 import core.*
 import keys.PreferenceKey
 import messaging.*
@@ -82,15 +83,15 @@ class CompatUtilsTest {
     @Test
     fun serializableMemoizesOnceAndNeverNests() {
         var runs = 0
-        val plain = CU.serializable(ValueSupplier { ++runs })
-        val ser = CU.serializable(object : ValueSupplier, Serializable { override fun get() = ++runs })
+        val plain = CU.serializable(Supplier<Any?> { ++runs })
+        val ser = CU.serializable(object : Supplier<Any?>, Serializable { override fun get() = ++runs })
         assertTrue(plain is NonSerializableMemoizingSupplier && ser is MemoizingSupplier)
         assertEquals(listOf(1, 1, 2, 2, 2), listOf(plain.get(), plain.get(), ser.get(), ser.get(), runs))
         assertEquals(listOf(plain, ser), listOf(plain, ser).map { CU.serializable(it) })
         // A used supplier serializes without its value, and computes it again when read back.
-        val used = CU.serializable(object : ValueSupplier, Serializable { override fun get() = Any() }).apply { get() }
+        val used = CU.serializable(object : Supplier<Any?>, Serializable { override fun get() = Any() }).apply { get() }
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(used) }.toByteArray()
-        assertNotNull((ObjectInputStream(bytes.inputStream()).readObject() as ValueSupplier).get())
+        assertNotNull((ObjectInputStream(bytes.inputStream()).readObject() as Supplier<*>).get())
     }
 
     @Test
