@@ -33,36 +33,25 @@ import api.ConnectionCallbacks
 import api.ConnectionFailedListener
 import apiinternal.ListenerAdapter
 
-import builders.ListBuilder
-
 import channels.MessageChannel
 
 import codecs.StandardCodec
 
-import collections.IterableOps
-import collections.ListOps
-import collections.MapFactory
-
 import com.google.android.gms.internal.ads.Go
 import com.google.android.gms.internal.ads.c1_2
-import com.google.android.gms.internal.ads.f1_2
 import com.google.android.gms.internal.ads.na
 import com.google.android.gms.internal.ads.qg
 import com.google.android.gms.internal.ads.sa
 import com.google.android.gms.internal.ads.vu
 import com.google.android.gms.internal.play_billing.L_2
-import com.google.android.gms.internal.play_billing.q0_2
 
-import comparators.EntryComparator
+import com.google.common.base.Strings
+import com.google.common.base.Supplier
+import com.google.common.util.concurrent.ListenableFuture
 
 import components.ComponentDependency
 import components.ComponentSpec
 
-import concurrent.FutureHandle
-
-import core.KeyValuePair
-import core.LazyMode
-import core.LazyValue
 import core.SafePublicationLazy
 import core.SynchronizedLazy
 import core.UninitializedValue
@@ -70,16 +59,7 @@ import core.UnsafeLazy
 
 import dbutil.DbHelper
 
-import edgeeffect.EdgeEffectApi21
-import edgeeffect.EdgeEffectApi31
-
-import errors.UnreachableCaseError
-
 import factories.VersionFactory
-
-import formatting.LenientFormatter
-
-import functions.Thunk
 
 import futures.FutureAdapter
 
@@ -98,20 +78,12 @@ import insetsreader.InsetsReader
 
 import keys.PreferenceKey
 
-import messagebuilder.MessageBuilders
-
-import messages.RangeMessages
-
 import messaging.MessageCodec
 import messaging.Messenger
-
-import objectutil.ObjectUtils
 
 import operation.LaunchOperationBlock
 
 import prefs.MutablePreferenceMap
-
-import ranges.IntRangeSpec
 
 import renderer.RendererMetricsSink
 
@@ -123,13 +95,8 @@ import sqlite.SqliteStatement
 
 import suppliers.MemoizingSupplier
 import suppliers.NonSerializableMemoizingSupplier
-import suppliers.ValueSupplier
 
-import tasks.TaskSource
-
-import textutil.StringBuilderUtils
-
-import tracing.TraceApi29
+import taskapi.PendingResult
 
 import versions.LibraryVersion
 
@@ -143,17 +110,15 @@ import webview.VersionSource
 import webview.WebViewApi
 import webview.WebViewMessageHandler
 
-import windowmetrics.MetricsDefaults
-
 import work.Tracer
-
-import workexec.TaskExecutor
 
 import java.io.Serializable
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.Arrays
 import java.util.NoSuchElementException
+import java.util.Objects
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -357,13 +322,13 @@ abstract class CompatUtils {
                         return false
                     }
                     // Arrays of any component type are compared element by element with
-                    // ObjectUtils.equal, so two arrays with the same contents match even though
+                    // Objects.equals, so two arrays with the same contents match even though
                     // they are different objects.
                     if (thisValue.javaClass.isArray) {
                         val length = java.lang.reflect.Array.getLength(thisValue)
                         if (thatValue.javaClass.isArray && length == java.lang.reflect.Array.getLength(thatValue)) {
                             for (j in 0 until length) {
-                                if (!ObjectUtils.equal(java.lang.reflect.Array.get(thisValue, j), java.lang.reflect.Array.get(thatValue, j))) {
+                                if (!Objects.equals(java.lang.reflect.Array.get(thisValue, j), java.lang.reflect.Array.get(thatValue, j))) {
                                     return false
                                 }
                             }
@@ -410,24 +375,24 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun createLazy(mode: LazyMode, initializer: Thunk): LazyValue {
-            // The branches depend on the declaration order of LazyMode constants, so reordering
-            // that enum changes which implementation each mode gets.
+        fun createLazy(mode: LazyThreadSafetyMode, initializer: () -> Any?): Lazy<Any?> {
+            // The branches depend on the declaration order of LazyThreadSafetyMode constants, so
+            // reordering that enum changes which implementation each mode gets.
             return when (mode.ordinal) {
                 0 -> SynchronizedLazy(initializer)
                 1 -> SafePublicationLazy().also { it.initializer = initializer; it.value = UninitializedValue.INSTANCE }
                 2 -> UnsafeLazy().also { it.initializer = initializer; it.value = UninitializedValue.INSTANCE }
-                else -> throw UnreachableCaseError(2, 0.toByte())
+                else -> throw NoWhenBranchMatchedException()
             }
         }
 
         @JvmStatic
-        fun synchronizedLazy(initializer: Thunk): SynchronizedLazy {
+        fun synchronizedLazy(initializer: () -> Any?): SynchronizedLazy {
             return SynchronizedLazy(initializer)
         }
 
         @JvmStatic
-        fun serializable(supplier: ValueSupplier): ValueSupplier {
+        fun serializable(supplier: Supplier<Any?>): Supplier<Any?> {
             // Suppliers that already memoize are returned as they are, so wrapping twice never
             // nests a memoizer inside another. Only Serializable suppliers get the
             // MemoizingSupplier wrapper.
@@ -441,18 +406,18 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun preferencesOf(vararg pairs: DbHelper): MutablePreferenceMap {
-            val list = ArrayList<KeyValuePair>(pairs.size)
+            val list = ArrayList<kotlin.Pair<Any?, Any?>>(pairs.size)
             if (pairs.size > 0) {
                 pairs[0]
                 throw NullPointerException()
             }
-            val array = list.toArray(arrayOfNulls<KeyValuePair>(0))
-            val map = MapFactory.linkedMapOf(*array)
+            val array = list.toTypedArray()
+            val map = linkedMapOf(*array)
             return MutablePreferenceMap(map)
         }
 
         @JvmStatic
-        fun launchTracedOperation(tracer: Tracer, label: String, executor: TaskExecutor, block: Thunk): Tracer {
+        fun launchTracedOperation(tracer: Tracer, label: String, executor: Executor, block: () -> Any?): Tracer {
             val state = androidx.lifecycle.z_2(0)
             FutureAdapter.getFuture(LaunchOperationBlock(executor, tracer, label, block, state))
             return Tracer()
@@ -498,16 +463,16 @@ abstract class CompatUtils {
         fun traceAsyncBegin(traceTag: Int, methodName: String) {
             // From API 29 the public Trace API is used. Below that the hidden method is looked up
             // once by reflection and cached.
-            if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29.beginAsyncSection(traceTag, limitLength(methodName))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                Trace.beginAsyncSection(limitLength(methodName), traceTag)
                 return
             }
-            val limitLength = limitLength(methodName)
+            val truncatedName = limitLength(methodName)
             try {
                 if (asyncTraceBeginMethod == null) {
                     asyncTraceBeginMethod = Trace::class.java.getMethod("asyncTraceBegin", Long::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType)
                 }
-                asyncTraceBeginMethod!!.invoke(null, traceTagApp, limitLength, traceTag)
+                asyncTraceBeginMethod!!.invoke(null, traceTagApp, truncatedName, traceTag)
             } catch (e: Exception) {
                 handleTraceException("asyncTraceBegin", e)
             }
@@ -722,13 +687,11 @@ abstract class CompatUtils {
                 return sum
             }
             if (value is Double) {
-                val doubleValue = value.toDouble()
-                val bits = java.lang.Double.doubleToLongBits(if (doubleValue != 0.0) doubleValue else 0.0)
+                val bits = java.lang.Double.doubleToLongBits(if (value != 0.0) value else 0.0)
                 return (bits xor (bits ushr 32)).toInt()
             }
             if (value is Float) {
-                val floatValue = value.toFloat()
-                return java.lang.Float.floatToIntBits(if (floatValue != 0.0f) floatValue else 0.0f)
+                return java.lang.Float.floatToIntBits(if (value != 0.0f) value else 0.0f)
             }
             return value.hashCode()
         }
@@ -772,15 +735,13 @@ abstract class CompatUtils {
             val message: String
             if (index >= 0) {
                 if (size < 0) {
-                    // 15 is the length of "negative size: ". A negative size is reported only when
-                    // the index is not negative.
-                    val capacity = size.toString().length + 15
-                    val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
+                    // A negative size is reported only when the index is not negative.
+                    val text = "negative size: " + size
                     throw IllegalArgumentException(text)
                 }
-                message = LenientFormatter.format("%s (%s) must be less than size (%s)", "index", index, size)
+                message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                message = LenientFormatter.format("%s (%s) must not be negative", "index", index)
+                message = Strings.lenientFormat("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -793,7 +754,7 @@ abstract class CompatUtils {
             if (start < 0 || end < start || end > size) {
                 throw IndexOutOfBoundsException(if (start >= 0 && start <= size)
                     if (end >= 0 && end <= size)
-                        LenientFormatter.format("end index (%s) must not be less than start index (%s)", end, start)
+                        Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                     else
                         badPositionIndex(end, "end index", size)
                 else
@@ -807,28 +768,27 @@ abstract class CompatUtils {
             // A position may equal size, unlike an element index. Only a value above size, or a
             // negative one, fails.
             if (index < 0) {
-                return LenientFormatter.format("%s (%s) must not be negative", name, index)
+                return Strings.lenientFormat("%s (%s) must not be negative", name, index)
             }
             if (size < 0) {
-                val capacity = size.toString().length + 15
-                val text = StringBuilderUtils.appendInt(size, "negative size: ", StringBuilder(capacity))
+                val text = "negative size: " + size
                 throw IllegalArgumentException(text)
             }
-            return LenientFormatter.format("%s (%s) must not be greater than size (%s)", name, index, size)
+            return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", name, index, size)
         }
 
         @JvmStatic
         fun traceAsyncEnd(traceTag: Int, methodName: String) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                TraceApi29.endAsyncSection(traceTag, limitLength(methodName))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                Trace.endAsyncSection(limitLength(methodName), traceTag)
                 return
             }
-            val limitLength = limitLength(methodName)
+            val truncatedName = limitLength(methodName)
             try {
                 if (asyncTraceEndMethod == null) {
                     asyncTraceEndMethod = Trace::class.java.getMethod("asyncTraceEnd", Long::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType)
                 }
-                asyncTraceEndMethod!!.invoke(null, traceTagApp, limitLength, traceTag)
+                asyncTraceEndMethod!!.invoke(null, traceTagApp, truncatedName, traceTag)
             } catch (e: Exception) {
                 handleTraceException("asyncTraceEnd", e)
             }
@@ -836,8 +796,8 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun isTraceEnabled(): Boolean {
-            if (Build.VERSION.SDK_INT >= 29) {
-                return TraceApi29.isEnabled()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return Trace.isEnabled()
             }
             try {
                 // The tag field and the method are both loaded on the first call. This is the only
@@ -903,7 +863,7 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun asFuture(source: TaskSource): FutureHandle {
+        fun asFuture(source: PendingResult): ListenableFuture<Any?> {
             return FutureAdapter.getFuture(DispatchLambda(source, 26))
         }
 
@@ -974,7 +934,7 @@ abstract class CompatUtils {
                         Logger.getLogger("com.google.common.base.Strings")
                             .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
                                 "Exception during lenientFormat for " + description, e)
-                        f1_2.m("<", description, " threw ").append(e.javaClass.name).append(">").toString()
+                        "<" + description + " threw " + e.javaClass.name + ">"
                     }
                 }
                 values[i] = text
@@ -1017,11 +977,11 @@ abstract class CompatUtils {
             val seqColumn = DbHelper.columnIndexOf(statement, "seq")
             val fromColumn = DbHelper.columnIndexOf(statement, "from")
             val toColumn = DbHelper.columnIndexOf(statement, "to")
-            val mappings = ListBuilder(10)
+            val mappings = ArrayList<ForeignKeySequence>(10)
             while (statement.step()) {
                 mappings.add(ForeignKeySequence(statement.getLong(idColumn).toInt(), statement.getLong(seqColumn).toInt(), statement.getText(fromColumn), statement.getText(toColumn)))
             }
-            return ListOps.sorted(q0_2.e(mappings))
+            return mappings.sorted()
         }
 
         @JvmStatic
@@ -1051,18 +1011,18 @@ abstract class CompatUtils {
                     }
                     // Both maps are keyed by seqno and sorted the same way, so column names and
                     // orders stay paired by position.
-                    val sortedColumns = ListOps.sortedWith(columnsBySeqno.entries, EntryComparator(2)) as Iterable<*>
-                    val columns = ArrayList<String>(IterableOps.collectionSizeOrDefault(sortedColumns, 10))
+                    val sortedColumns = columnsBySeqno.entries.sortedWith(compareBy { it.key })
+                    val columns = ArrayList<String>(sortedColumns.size)
                     for (entry in sortedColumns) {
-                        columns.add((entry as Map.Entry<*, *>).value as String)
+                        columns.add(entry.value)
                     }
-                    val columnList = ListOps.toList(columns)
-                    val sortedOrders = ListOps.sortedWith(ordersBySeqno.entries, EntryComparator(3)) as Iterable<*>
-                    val orders = ArrayList<String>(IterableOps.collectionSizeOrDefault(sortedOrders, 10))
+                    val columnList = columns.toList()
+                    val sortedOrders = ordersBySeqno.entries.sortedWith(compareBy { it.key })
+                    val orders = ArrayList<String>(sortedOrders.size)
                     for (entry in sortedOrders) {
-                        orders.add((entry as Map.Entry<*, *>).value as String)
+                        orders.add(entry.value)
                     }
-                    val orderList = ListOps.toList(orders)
+                    val orderList = orders.toList()
                     index = IndexInfo(name, unique, columnList, orderList)
                 }
             } catch (e: Throwable) {
@@ -1114,19 +1074,19 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun onPullDistance(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.onPullDistance(edgeEffect, deltaDistance, displacement)
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                edgeEffect.onPullDistance(deltaDistance, displacement)
             } else {
                 // Before API 31 the whole delta is reported as consumed.
-                EdgeEffectApi21.onPull(edgeEffect, deltaDistance, displacement)
+                edgeEffect.onPull(deltaDistance, displacement)
                 return deltaDistance
             }
         }
 
         @JvmStatic
         fun getDistance(edgeEffect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.getDistance(edgeEffect)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                return edgeEffect.distance
             } else {
                 // Before API 31 there is no stretch distance to report, so the value is always 0.
                 return 0.0f
@@ -1156,15 +1116,14 @@ abstract class CompatUtils {
             if (activity == null) {
                 return
             }
-            val mode = MetricsDefaults.mode
             val sdk = Build.VERSION.SDK_INT
             val bounds: Rect
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 // From API 30 the bounds are the maximum window metrics. Before that, the real
                 // display size is used, anchored at 0,0.
                 bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
-                val windowManager = activity.getSystemService("window") as WindowManager
+                val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display: Display = windowManager.defaultDisplay
                 val realSize = Point()
                 display.getRealSize(realSize)
@@ -1172,19 +1131,19 @@ abstract class CompatUtils {
             }
 
             val insets: WindowInsetsState
-            if (sdk >= 30) {
-                if (sdk < 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
+                if (sdk < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 insets = InsetsReader.INSTANCE.read(activity)
             } else {
-                insets = (if (sdk >= 34) {
+                insets = (if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     InsetsBuilderApi34()
-                } else if (sdk >= 31) {
+                } else if (sdk >= Build.VERSION_CODES.S) {
                     InsetsBuilderApi31()
-                } else if (sdk >= 30) {
+                } else if (sdk >= Build.VERSION_CODES.R) {
                     InsetsBuilderApi30()
-                } else if (sdk >= 29) {
+                } else if (sdk >= Build.VERSION_CODES.Q) {
                     InsetsBuilderApi29()
                 } else {
                     InsetsBuilderBase()
@@ -1197,12 +1156,12 @@ abstract class CompatUtils {
             val bottom = bounds.bottom
             // Inverted bounds are rejected before the width and height are taken.
             if (left > right) {
-                val message = RangeMessages.format(left, right, "Left must be less than or equal to right, left: ", ", right: ")
-                throw IllegalArgumentException(message.toString())
+                val message = "Left must be less than or equal to right, left: " + left + ", right: " + right
+                throw IllegalArgumentException(message)
             }
             if (top > bottom) {
-                val message = RangeMessages.format(top, bottom, "top must be less than or equal to bottom, top: ", ", bottom: ")
-                throw IllegalArgumentException(message.toString())
+                val message = "top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom
+                throw IllegalArgumentException(message)
             }
             // Sizes are in pixels and the density is passed alongside, so bounds of 0,0,1080,2400
             // give a width of 1080f and a height of 2400f.
@@ -1226,8 +1185,7 @@ abstract class CompatUtils {
         fun checkRadix(radix: Int) {
             // Valid radixes are 2 through 36 inclusive.
             if (2 > radix || radix >= 37) {
-                throw IllegalArgumentException(MessageBuilders.start("radix ", radix, " was not in valid range ")
-                    .append(IntRangeSpec(2, 36, 1)).toString())
+                throw IllegalArgumentException("radix " + radix + " was not in valid range " + IntRange(2, 36))
             }
         }
 
