@@ -6,7 +6,7 @@ import messaging.MessageCodec
 import messaging.Messenger
 
 /** A named channel on [messenger] whose messages and replies go through [codec]. */
-class MessageChannel(tag: Int, private val messenger: Messenger, private val name: String, private val codec: MessageCodec) {
+class MessageChannel(private val messenger: Messenger, private val name: String, private val codec: MessageCodec) {
     /** Registers [handler] under the channel name; null unregisters it. */
     fun setMessageHandler(handler: MessageHandler?) {
         messenger.setMessageHandler(name, handler?.let { h ->

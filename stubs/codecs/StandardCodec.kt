@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 import java.nio.ByteBuffer
 
 /** Encodes null, Boolean, Int, Long, Double, String, ByteArray, List and Map, each after a type byte. */
-class StandardCodec(tag: Int) : MessageCodec {
+class StandardCodec : MessageCodec {
     override fun encodeMessage(message: Any?): ByteBuffer? {
         if (message == null) return null
         val bytes = ByteArrayOutputStream()

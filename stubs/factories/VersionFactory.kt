@@ -7,6 +7,6 @@ import components.ComponentFactory
 import versions.LibraryVersion
 import webview.VersionSource
 
-class VersionFactory(tag: Int, private val name: String, private val source: VersionSource) : ComponentFactory {
+class VersionFactory(private val name: String, private val source: VersionSource) : ComponentFactory {
     override fun create(container: ComponentContainer): Any? = LibraryVersion(name, source.extract(container.get(Context::class.java) as Context))
 }

@@ -3,7 +3,7 @@ package androidx.lifecycle
 
 import operation.OperationState
 
-class z_2(tag: Int) {
+class z_2 {
     @Volatile
     var value: Any? = OperationState.InProgress
 

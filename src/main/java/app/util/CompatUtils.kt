@@ -168,76 +168,76 @@ abstract class CompatUtils {
             val registrar = api?.registrar
             // Without a registrar, a StandardCodec is used, so both sides must agree on that
             // default encoding.
-            val codec: MessageCodec = if (registrar != null) registrar.getCodec() else StandardCodec(2)
+            val codec: MessageCodec = if (registrar != null) registrar.getCodec() else StandardCodec()
             // Each channel name is paired with its own handler index. The indexes do not follow
             // the order of registration, so a pair must be kept together when editing.
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 0) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.settings", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.settings", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 2) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadData", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadData", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 6) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadDataWithBaseUrl", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadDataWithBaseUrl", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 7) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadUrl", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadUrl", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 8) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.postUrl", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.postUrl", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 9) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getUrl", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getUrl", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 10) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoBack", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoBack", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 12) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoForward", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoForward", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 13) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goBack", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goBack", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 14) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goForward", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goForward", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 11) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.reload", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.reload", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 15) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.clearCache", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.clearCache", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 16) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.evaluateJavascript", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.evaluateJavascript", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 17) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getTitle", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getTitle", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 18) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebContentsDebuggingEnabled", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebContentsDebuggingEnabled", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 19) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebViewClient", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebViewClient", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 20) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.addJavaScriptChannel", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.addJavaScriptChannel", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 21) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.removeJavaScriptChannel", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.removeJavaScriptChannel", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 22) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setDownloadListener", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setDownloadListener", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 1) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebChromeClient", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebChromeClient", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 3) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setBackgroundColor", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setBackgroundColor", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 4) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.destroy", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebView.destroy", codec).setMessageHandler(
                 if (api != null) WebViewMessageHandler(api, 5) else null,
             )
         }
@@ -245,20 +245,20 @@ abstract class CompatUtils {
         @JvmStatic
         fun setUpCookieManagerChannels(binaryMessenger: Messenger, api: CookieManagerApi?) {
             val registrar = api?.registrar
-            val codec: MessageCodec = if (registrar != null) registrar.getCodec() else StandardCodec(2)
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec).setMessageHandler(
+            val codec: MessageCodec = if (registrar != null) registrar.getCodec() else StandardCodec()
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec).setMessageHandler(
                 if (api != null) CookieManagerMessageHandler(api, 0) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec).setMessageHandler(
                 if (api != null) CookieManagerMessageHandler(api, 1) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec).setMessageHandler(
                 if (api != null) CookieManagerMessageHandler(api, 2) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec).setMessageHandler(
                 if (api != null) CookieManagerMessageHandler(api, 3) else null,
             )
-            MessageChannel(7, binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec).setMessageHandler(
+            MessageChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec).setMessageHandler(
                 if (api != null) CookieManagerMessageHandler(api, 4) else null,
             )
         }
@@ -362,11 +362,11 @@ abstract class CompatUtils {
         }
 
         @JvmStatic
-        fun getQueryInfoType(p: AdRequestParcel?): String? {
+        fun getQueryInfoType(parcel: AdRequestParcel?): String? {
             // "unspecified" is returned only when the parcel or its extras are missing. Extras
             // without the key give null.
-            if (p != null) {
-                val extras: BaseBundle? = p.extras
+            if (parcel != null) {
+                val extras: BaseBundle? = parcel.extras
                 if (extras != null) {
                     return extras.getString("query_info_type")
                 }
@@ -418,7 +418,7 @@ abstract class CompatUtils {
 
         @JvmStatic
         fun launchTracedOperation(tracer: Tracer, label: String, executor: Executor, block: () -> Any?): Tracer {
-            val state = androidx.lifecycle.z_2(0)
+            val state = androidx.lifecycle.z_2()
             FutureAdapter.getFuture(LaunchOperationBlock(executor, tracer, label, block, state))
             return Tracer()
         }
@@ -501,7 +501,7 @@ abstract class CompatUtils {
             if (!(ClientSingletons.instance.flags.get(flag) as Boolean)) {
                 return
             }
-            qg.a.execute(AdEventTask(8, event, name, pairs))
+            qg.a.execute(AdEventTask(event, name, pairs))
         }
 
         @JvmStatic
@@ -518,7 +518,7 @@ abstract class CompatUtils {
             val builder = ComponentSpec.builder(LibraryVersion::class.java)
             builder.type = 1
             builder.add(ComponentDependency.required(Context::class.java))
-            builder.factory = VersionFactory(7, name, source)
+            builder.factory = VersionFactory(name, source)
             return builder.build()
         }
 
@@ -736,8 +736,7 @@ abstract class CompatUtils {
             if (index >= 0) {
                 if (size < 0) {
                     // A negative size is reported only when the index is not negative.
-                    val text = "negative size: " + size
-                    throw IllegalArgumentException(text)
+                    throw IllegalArgumentException("negative size: " + size)
                 }
                 message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
@@ -771,8 +770,7 @@ abstract class CompatUtils {
                 return Strings.lenientFormat("%s (%s) must not be negative", name, index)
             }
             if (size < 0) {
-                val text = "negative size: " + size
-                throw IllegalArgumentException(text)
+                throw IllegalArgumentException("negative size: " + size)
             }
             return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", name, index, size)
         }
@@ -1156,12 +1154,10 @@ abstract class CompatUtils {
             val bottom = bounds.bottom
             // Inverted bounds are rejected before the width and height are taken.
             if (left > right) {
-                val message = "Left must be less than or equal to right, left: " + left + ", right: " + right
-                throw IllegalArgumentException(message)
+                throw IllegalArgumentException("Left must be less than or equal to right, left: " + left + ", right: " + right)
             }
             if (top > bottom) {
-                val message = "top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom
-                throw IllegalArgumentException(message)
+                throw IllegalArgumentException("top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom)
             }
             // Sizes are in pixels and the density is passed alongside, so bounds of 0,0,1080,2400
             // give a width of 1080f and a height of 2400f.

@@ -23,7 +23,7 @@ import java.util.concurrent.*
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 class CompatUtilsTest {
-    private val codec = StandardCodec(2)
+    private val codec = StandardCodec()
 
     /** Records each call; answers true, or the method's name (also to callbacks). */
     @Suppress("UNCHECKED_CAST")
