@@ -547,12 +547,11 @@ class DispatchTask(
                 } catch (e: RemoteException) {
                     Log.e("ServiceConnMgrImpl", "linkToDeath failed", e)
                 }
-                val connectedManager = callback.manager as ServiceConnectionManager
                 // connecting is cleared before queued work runs. Tasks run in the order they were
                 // added, while the lock is held, and the list is cleared afterwards.
-                connectedManager.connecting = false
-                synchronized(connectedManager.pendingTasks) {
-                    val pending = connectedManager.pendingTasks
+                manager.connecting = false
+                synchronized(manager.pendingTasks) {
+                    val pending = manager.pendingTasks
                     // The size is read once before the loop, so work added while it runs is not
                     // run and is then removed by clear.
                     val size = pending.size
@@ -562,7 +561,7 @@ class DispatchTask(
                         index++
                         (task as Runnable).run()
                     }
-                    connectedManager.pendingTasks.clear()
+                    manager.pendingTasks.clear()
                 }
                 return
             }
