@@ -18,8 +18,8 @@ import android.widget.*
 import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel
 import com.google.android.gms.internal.ads.*
 import com.google.common.util.concurrent.*
-import dynamic.*
 import com.google.common.util.concurrent.internal.InternalFutureFailureAccess
+import dynamic.*
 import helpers.*
 import java.io.IOException
 import java.util.concurrent.*
